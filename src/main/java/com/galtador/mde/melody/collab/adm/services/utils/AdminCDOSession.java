@@ -161,9 +161,7 @@ public class AdminCDOSession {
 		try {
 
 			// open a CDO transaction bound to the given durable lock id
-			CDOTransaction transaction = session.openTransaction(durableLockId);
-
-			return transaction;
+			return session.openTransaction(durableLockId);
 		} catch (IllegalStateException exception) {
 			System.out.println(exception.getMessage());
 			throw exception;
@@ -192,9 +190,7 @@ public class AdminCDOSession {
 			sessionConfiguration.setCredentialsProvider(this.credentialsProvider);
 		}
 
-		CDONet4jSession session = sessionConfiguration.openNet4jSession();
-
-		return session;
+		return sessionConfiguration.openNet4jSession();
 	}
 
 	/**
