@@ -40,8 +40,6 @@ public class CollabAdminServices {
       for (int i = 0; i < objects.length; i++) {
         result.add((IRepository) objects[i]);
       }
-    } else {
-      return result;
     }
 
     return result;
