@@ -34,14 +34,14 @@ public class DurableLockServices {
 				StoreThreadLocal.setAccessor(storeAccessor);
 
 				// delete the locks held by the given transaction
-					LockServices.deleteLocks(transaction);
+				LockServices.deleteLocks(transaction);
 				// delete the lock on the Repository
 				lockingManager.deleteLockArea(lockId);
 			} finally {
 				StoreThreadLocal.release();
 			}
 		}
-	 }
+	}
 
 	public static CDOLockAreaBuffer getLock(String repositoryName,
 			String lockId) {

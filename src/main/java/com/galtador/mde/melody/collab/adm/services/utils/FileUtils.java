@@ -76,8 +76,8 @@ public class FileUtils {
       Matcher m = p.matcher(propertyValue);
       if (m.find()) {
         String unit = null;
-				if (m.group(2) != null) {
-					unit = m.group(2).toLowerCase();
+        if (m.group(2) != null) {
+          unit = m.group(2).toLowerCase();
         }
         value = Long.valueOf(m.group(1));
         value = (long) (value *//
